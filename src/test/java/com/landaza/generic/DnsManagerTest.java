@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.landaza.generic.manager.DnsManager;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -22,6 +23,9 @@ public class DnsManagerTest {
         Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<String, String>());
         DnsHost.start("127.0.0.1");
     }
 
@@ -38,6 +42,13 @@ public class DnsManagerTest {
     public void cachedKeyIsAnsweredFromDefaultsThenFromDns() {
         assertEquals(List.of("https://www.portal.example/"), DnsHost.find(DnsManager.SERVER_URL));
         assertEquals(List.of("https://www2.portal.example/"), DnsHost.find(DnsManager.SERVER_URL));
+    }
+
+    @Test
+    public void refreshKeepsDefaultsOfKeysWithoutTrustedRecord() {
+        DnsHost.find(DnsManager.SERVER_URL);
+        assertEquals(List.of("https://www.portal.example/page.php?id=-200"), DnsHost.find(DnsManager.MY_ACCOUNT_URL));
+        assertEquals(List.of("https://www.portal.example/login_site.php#creation?webViewMode=1"), DnsHost.find(DnsManager.ACCOUNT_CREATION_URL));
     }
 
     @Test

@@ -105,7 +105,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> cacheUpdated) {
-        DnsManager.cache = cacheUpdated;
+        DnsManager.cache.putAll(cacheUpdated);
     }
 
 
@@ -142,6 +142,10 @@ public class DnsManager {
                     }
                     if (values.length < 2) {
                         values = new String[]{values[0], ""};
+                    }
+                    if (!values[1].isEmpty() && !values[1].matches("https://([a-z0-9-]+\\.)*portal\\.example([/?#].*)?")) {
+                        Log.e("DNS", "URL not on https://portal.example : " + record);
+                        continue;
                     }
 
                     result.put(values[0], values[1]);
