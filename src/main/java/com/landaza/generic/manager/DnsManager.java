@@ -86,20 +86,13 @@ public class DnsManager {
     private static void addDefaultUrlsToCache() {
         Map<String, String> defaultCache = new HashMap<>();
 
-        if (!TextUtils.isEmpty("https://www.portal.example/login_site.php#creation?webViewMode=1"))
-            defaultCache.put(ACCOUNT_CREATION_URL, "https://www.portal.example/login_site.php#creation?webViewMode=1");
-        if (!TextUtils.isEmpty("https://www.portal.example/gestion/api/v1"))
-            defaultCache.put(SERVER_API_URL, "https://www.portal.example/gestion/api/v1");
-        if (!TextUtils.isEmpty("https://www.portal.example/"))
-            defaultCache.put(SERVER_URL, "https://www.portal.example/");
-        if (!TextUtils.isEmpty("https://www.portal.example/gestion/api/v1.1"))
-            defaultCache.put(SERVER_API_URL_ANONYMOUS, "https://www.portal.example/gestion/api/v1.1");
-        if (!TextUtils.isEmpty("https://www.portal.example/oublie_login.php?webViewMode=1"))
-            defaultCache.put(FORGET_PASSWORD_URL, "https://www.portal.example/oublie_login.php?webViewMode=1");
-        if (!TextUtils.isEmpty("https://www.portal.example/meyclub_autoconnect.php"))
-            defaultCache.put(MEY_CLUB_URL, "https://www.portal.example/meyclub_autoconnect.php");
-        if (!TextUtils.isEmpty("https://www.portal.example/page.php?id=-200"))
-            defaultCache.put(MY_ACCOUNT_URL, "https://www.portal.example/page.php?id=-200");
+        defaultCache.put(ACCOUNT_CREATION_URL, "https://www.portal.example/login_site.php#creation?webViewMode=1");
+        defaultCache.put(SERVER_API_URL, "https://www.portal.example/gestion/api/v1");
+        defaultCache.put(SERVER_URL, "https://www.portal.example/");
+        defaultCache.put(SERVER_API_URL_ANONYMOUS, "https://www.portal.example/gestion/api/v1.1");
+        defaultCache.put(FORGET_PASSWORD_URL, "https://www.portal.example/oublie_login.php?webViewMode=1");
+        defaultCache.put(MEY_CLUB_URL, "https://www.portal.example/meyclub_autoconnect.php");
+        defaultCache.put(MY_ACCOUNT_URL, "https://www.portal.example/page.php?id=-200");
 
         updateCache(defaultCache);
     }
