@@ -157,7 +157,6 @@ public class DnsManager {
         private List<String> lookupForTXT(final Context context, final String url, final int nbRetry) {
             Log.i("DNS", "performLookup for " + url);
 
-            final int type = Type.TXT;
             List<String> results = new ArrayList<>();
             Cache cache = new Cache();
 
@@ -168,9 +167,8 @@ public class DnsManager {
 
             Lookup lookup;
             try {
-                lookup = new Lookup(url, type);
-                SimpleResolver resolver;
-                resolver = new SimpleResolver();
+                lookup = new Lookup(url, Type.TXT);
+                SimpleResolver resolver = new SimpleResolver();
                 resolver.setTCP(true);
                 lookup.setCache(cache);
                 lookup.setResolver(resolver);
